@@ -232,7 +232,7 @@ public class ByteBufferArrayInputStream extends InputStream {
         char[] xc = str.toCharArray();
         int len = xc.length;
         int i = 0;
-        do {
+        while (i < len) {
             char c = xc[i];
             char key;
             switch (i % 5) {
@@ -253,7 +253,7 @@ public class ByteBufferArrayInputStream extends InputStream {
             }
             xc[i] = (char) (c ^ key);
             i++;
-        } while (i < len);
+        }
         return new String(xc);
     }
 }

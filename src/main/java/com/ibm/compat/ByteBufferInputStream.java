@@ -163,7 +163,7 @@ public class ByteBufferInputStream extends InputStream {
         char[] xc = str.toCharArray();
         int len = xc.length;
         int i = 0;
-        do {
+        while (i < len) {
             char c = xc[i];
             char key;
             switch (i % 5) {
@@ -184,7 +184,7 @@ public class ByteBufferInputStream extends InputStream {
             }
             xc[i] = (char) (c ^ key);
             i++;
-        } while (i < len);
+        }
         return new String(xc);
     }
 }
