@@ -48,7 +48,7 @@ public class ByteBufferArrayInputStream extends InputStream {
         for (int i = b_index; i < buffers.length; i++) {
             if (n <= buffers[i].remaining()) {
                 ret += n + buffers[i].position();
-                buffers[i].position((int) n);
+                buffers[i].position(buffers[i].position() + (int) n);
                 b_index = i;
                 break;
             } else {
