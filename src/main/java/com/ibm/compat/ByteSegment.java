@@ -199,9 +199,9 @@ public class ByteSegment {
     }
 
     /**
-     * Returns a ByteSegment object that represents all the remaining bytes in
-     * a ByteBuffer. The bytes are transferred into the given array, to be
-     * accessed by code that doesn't have access to ByteBuffers.
+     * Returns a ByteSegment object that represents min(ar.length, bf.remain)
+     * bytes in a ByteBuffer. The bytes are transferred into the given array,
+     * to be accessed by code that doesn't have access to ByteBuffers.
      * 
      * @param bf
      *            ByteBuffer containing source bytes
@@ -210,7 +210,7 @@ public class ByteSegment {
      * @return ByteSegment object that represents the source bytes.
      */
     public static ByteSegment readInto(ByteBuffer bf, byte[] ar) {
-        return wrapArray(bf, ar, 0, bf.remaining());
+        return wrapArray(bf, ar, 0, ar.length);
     }
 
     /**
