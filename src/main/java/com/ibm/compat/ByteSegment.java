@@ -256,6 +256,7 @@ public class ByteSegment {
             bb = ByteBuffer.allocate(length);
 
         bb.put(bytes, offset, length);
+        bb.flip();
 
         return bb;
     }
