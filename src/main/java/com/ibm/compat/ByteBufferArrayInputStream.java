@@ -39,21 +39,19 @@ public class ByteBufferArrayInputStream extends InputStream {
      * 
      * @param n
      *            The number of bytes to skip.
-     * @return The sum of the limits of the exhausted buffers plus, for the
-     *         buffer in which skipping stops, its old position plus the
-     *         remaining count.
+     * @return The number of bytes skipped.
      */
     public long skip(long n) {
         long ret = 0;
         for (int i = b_index; i < buffers.length; i++) {
             if (n <= buffers[i].remaining()) {
-                ret += n + buffers[i].position();
+                ret += n;
                 buffers[i].position(buffers[i].position() + (int) n);
                 b_index = i;
                 break;
             } else {
                 n -= buffers[i].remaining();
-                ret += buffers[i].limit();
+                ret += buffers[i].remaining();
                 buffers[i].position(buffers[i].limit());
             }
         }
@@ -75,14 +73,14 @@ public class ByteBufferArrayInputStream extends InputStream {
     /**
      * Fetches a byte from the buffer array.
      * 
-     * @return Returns the byte at the next buffer position, or
-     *         END_OF_STREAM (-2) if the buffers are exhausted.
+     * @return Returns the byte at the next buffer position, as a value from 0
+     *         to 255, or END_OF_STREAM (-2) if the buffers are exhausted.
      */
     public int read() {
-        byte b = 0;
+        int b = 0;
         for (int i = b_index; i < buffers.length; i++) {
             try {
-                b = buffers[i].get();
+                b = buffers[i].get() & 0xFF;
                 b_index = i;
                 break;
             } catch (BufferUnderflowException e) {
@@ -193,19 +191,15 @@ public class ByteBufferArrayInputStream extends InputStream {
     }
 
     /**
-     * Sets the mark of the current ByteBuffer at the given position, leaving
-     * its current position unchanged. Note: this will mark but not move ahead
-     * across ByteBuffers to find the correct position.
+     * Sets the mark of the current ByteBuffer at its current position. Note:
+     * reset returns to it only while reading has not moved on to a later
+     * ByteBuffer.
      * 
      * @param readlimit
-     *            the position in the current ByteBuffer at which the mark is
-     *            set.
+     *            not used.
      */
     public void mark(int readlimit) {
-        int pos = buffers[b_index].position();
-        buffers[b_index].position(readlimit);
         buffers[b_index].mark();
-        buffers[b_index].position(pos);
     }
 
     public int read(byte[] b) throws IOException {

@@ -32,16 +32,16 @@ public class ByteBufferInputStream extends InputStream {
      * 
      * @param n
      *            The number of bytes to skip.
-     * @return The limit of the buffer if n is not less than the number of
-     *         remaining bytes, otherwise the new buffer position.
+     * @return The number of bytes skipped: the number of remaining bytes if n
+     *         is not less than it, otherwise n.
      */
     public long skip(long n) {
         long retval = 0;
         if (n >= buffer.remaining())
-            retval = buffer.limit();
+            retval = buffer.remaining();
         else
-            retval = buffer.position() + n;
-        buffer.position((int) retval);
+            retval = n;
+        buffer.position(buffer.position() + (int) retval);
         return retval;
     }
 
@@ -57,12 +57,12 @@ public class ByteBufferInputStream extends InputStream {
     /**
      * Fetches a byte from the buffer.
      * 
-     * @return Returns the byte at the next buffer position, or
-     *         END_OF_STREAM (-2) if the buffer is exhausted.
+     * @return Returns the byte at the next buffer position, as a value from 0
+     *         to 255, or END_OF_STREAM (-2) if the buffer is exhausted.
      */
     public int read() {
         try {
-            return buffer.get();
+            return buffer.get() & 0xFF;
         } catch (BufferUnderflowException x) {
             return END_OF_STREAM;
         }
@@ -126,20 +126,18 @@ public class ByteBufferInputStream extends InputStream {
     }
 
     /**
-     * Sets the buffer's mark at the given position, leaving the current
-     * position unchanged.
+     * Sets the buffer's mark at its current position.
      * 
      * @param readlimit
-     *            the buffer position at which the mark is set.
+     *            not used: the mark stays valid however many bytes are read.
      */
     public void mark(int readlimit) {
-        int pos = buffer.position();
-        buffer.position(readlimit);
         buffer.mark();
-        buffer.position(pos);
     }
 
     public int read(byte[] b) throws IOException {
+        if (!buffer.hasRemaining())
+            return END_OF_STREAM;
         return ByteSegment.readInto(buffer, b).length;
     }
 

@@ -30,15 +30,15 @@ public class ByteBufferArrayInputStreamTest {
         ByteBufferArrayInputStream in = stream();
         assertEquals(1, in.read());
         assertEquals(2, in.read());
-        assertEquals(3, in.skip(1));
+        assertEquals(1, in.skip(1));
         assertEquals(4, in.read());
         assertEquals(5, in.read());
         byte[] b = new byte[4];
         assertEquals(2, in.read(b, 0, 2));
-        assertEquals(4, in.skip(3));
+        assertEquals(1, in.skip(3));
         in = stream();
         in.read();
-        assertEquals(4 + 2, in.skip(5));
+        assertEquals(5, in.skip(5));
         assertEquals(7, in.read());
         in = stream();
         in.read();
@@ -63,9 +63,19 @@ public class ByteBufferArrayInputStreamTest {
         assertEquals(6, in.read());
         in.reset();
         assertEquals(5, in.read());
-        in.mark(2);
+        in.mark(100);
         in.read();
         in.reset();
-        assertEquals(7, in.read());
+        assertEquals(6, in.read());
+    }
+
+    @Test
+    public void readsBytesAsValuesFrom0To255() {
+        ByteBufferArrayInputStream in = new ByteBufferArrayInputStream(
+                new ByteBuffer[] { ByteBuffer.wrap(new byte[] { (byte) 0xFE }),
+                        ByteBuffer.wrap(new byte[] { (byte) 0xFF }) });
+        assertEquals(0xFE, in.read());
+        assertEquals(0xFF, in.read());
+        assertEquals(-2, in.read());
     }
 }

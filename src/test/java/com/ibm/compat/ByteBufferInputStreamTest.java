@@ -21,7 +21,7 @@ public class ByteBufferInputStreamTest {
         ByteBufferInputStream in = stream(6);
         assertEquals(6, in.available());
         assertEquals(1, in.read());
-        assertEquals(2, in.skip(1));
+        assertEquals(1, in.skip(1));
         byte[] b = new byte[6];
         assertEquals(4, in.read(b, 1, 5));
         assertArrayEquals(new byte[] { 0, 3, 4, 5, 6, 0 }, b);
@@ -29,11 +29,13 @@ public class ByteBufferInputStreamTest {
     }
 
     @Test
-    public void givesEndOfStreamPastTheEnd() {
+    public void givesEndOfStreamPastTheEnd() throws Exception {
         ByteBufferInputStream in = stream(3);
-        assertEquals(3, in.skip(10));
+        in.read();
+        assertEquals(2, in.skip(10));
         assertEquals(-2, in.read());
         assertEquals(-2, in.read(new byte[2], 0, 2));
+        assertEquals(-2, in.read(new byte[2]));
     }
 
     @Test
@@ -55,9 +57,18 @@ public class ByteBufferInputStreamTest {
         assertEquals(5, in.read());
         in.reset();
         assertEquals(1, in.read());
-        in.mark(3);
+        in.mark(100);
         in.skip(2);
         in.reset();
-        assertEquals(4, in.read());
+        assertEquals(2, in.read());
+    }
+
+    @Test
+    public void readsBytesAsValuesFrom0To255() {
+        ByteBufferInputStream in = new ByteBufferInputStream(
+                ByteBuffer.wrap(new byte[] { (byte) 0xFE, (byte) 0xFF }));
+        assertEquals(0xFE, in.read());
+        assertEquals(0xFF, in.read());
+        assertEquals(-2, in.read());
     }
 }
