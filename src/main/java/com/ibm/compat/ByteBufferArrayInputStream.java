@@ -211,7 +211,8 @@ public class ByteBufferArrayInputStream extends InputStream {
     }
 
     public boolean equals(Object obj) {
-        return buffers.equals(obj);
+        return obj instanceof ByteBufferArrayInputStream
+                && buffers.equals(((ByteBufferArrayInputStream) obj).buffers);
     }
 
     public String toString() {

@@ -146,7 +146,8 @@ public class ByteBufferInputStream extends InputStream {
     }
 
     public boolean equals(Object obj) {
-        return buffer.equals(obj);
+        return obj instanceof ByteBufferInputStream
+                && buffer.equals(((ByteBufferInputStream) obj).buffer);
     }
 
     public String toString() {
