@@ -462,7 +462,7 @@ public class ClientDelegate
     }
 
 
-    private void lookupServant(IOR ior)
+    private synchronized void lookupServant(IOR ior)
     {
         ObjectKey key = ((com.ibm.rmi.Profile) ior.getProfile()).getObjectKeyObject();
         ServerSubcontract server = registry.getServerSubcontract(key);
@@ -839,10 +839,11 @@ public class ClientDelegate
     } // runLocal
 
 
-    protected ServantObject getServantObject()
+    protected synchronized ServantObject getServantObject()
     {
-        // The count is kept on the shared localServant. Each call gets its own wrapper, and
-        // returnLocalServant decrements through getLocalServantObject.
+        // The count is kept on the shared localServant. Each call gets its own wrapper, made under
+        // the same monitor as the count, and returnLocalServant decrements through
+        // getLocalServantObject.
         if (incrementRequestCounter() < 0)
             return null;
         return new ServantObjectImpl((ORB) orb, localServant);
@@ -851,16 +852,19 @@ public class ClientDelegate
 
     protected Object getLocalServant(ServantObject so, String method)
     {
+        // The servant counted for this request, which a concurrent unexport or setServant leaves
+        // in place.
+        ServantObjectImpl counted = (ServantObjectImpl) so.getLocalServantObject();
         // Only a ServerDelegate gets a preinvoke. The preinvoked flag and cookie tell
         // returnLocalServant to run the matching doPostinvoke.
         if (serverDelegate != null)
         {
             // Do the preinvoke
             ((ServantObjectImpl) so).preinvoked = true;
-            ((ServantObjectImpl) so).cookie = serverDelegate.doPreinvoke(localServant.tie, method);
+            ((ServantObjectImpl) so).cookie = serverDelegate.doPreinvoke(counted.tie, method);
         }
 
-        return localServant.servant;
+        return counted.servant;
     }
 
 
