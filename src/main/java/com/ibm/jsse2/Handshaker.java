@@ -63,7 +63,10 @@ abstract class Handshaker implements HandshakeEvents
     void setVersion(final ProtocolVersion version) {
         this.version = version;
         this.engine.setVersion(version);
-        this.outputBuffer.record.setVersion(version);
+        // The constructor sets the version before setParams makes the output buffer.
+        if (this.outputBuffer != null) {
+            this.outputBuffer.record.setVersion(version);
+        }
     }
     
     void setParams(final HandshakeParams params) {

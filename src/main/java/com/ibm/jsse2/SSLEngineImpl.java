@@ -198,7 +198,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 	}
 
 	public void assertNotClosed() throws IOException {
-		if (!canTransfer() && getState() != STATE_CLOSED) {
+		if (canTransfer() && getState() != STATE_CLOSED) {
 			return;
 		}
 		throw new IOException(unscramble(""));
@@ -805,8 +805,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 		case STATE_HANDSHAKING:
 			if (src != null) {
 				try {
-					wrapResult = this.encryptAppData(new ByteBuffer[] {},
-							new ByteBuffer[] {});
+					wrapResult = this.encryptAppData(new ByteBuffer[] { src },
+							new ByteBuffer[] { dst });
 				} catch (BufferOverflowException boe) {
 					if (Debug.isOn(unscramble(""))) {
 						Debug.print(Debug.out,
@@ -918,8 +918,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 			break;
 		case STATE_RENEGOTIATING:
 			try {
-				wrapResult = this.encryptAppData(new ByteBuffer[] {},
-						new ByteBuffer[] {});
+				if (src != null) {
+					wrapResult = this.encryptAppData(new ByteBuffer[] { src },
+							new ByteBuffer[] { dst });
+				} else {
+					wrapResult = this.encryptAppData(new ByteBuffer[] {},
+							new ByteBuffer[] {});
+				}
 			} catch (BufferOverflowException boe) {
 				wrapResult = new ProtoSSLEngineResult(
 						Status.BUFFER_OVERFLOW, 0, 0);
@@ -930,8 +935,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 		case STATE_CLOSING_OUTBOUND:
 			if (!this.outboundDone && (src != null) && (src.remaining() != 0)) {
 				try {
-					wrapResult = this.encryptAppData(new ByteBuffer[] {},
-							new ByteBuffer[] {});
+					wrapResult = this.encryptAppData(new ByteBuffer[] { src },
+							new ByteBuffer[] { dst });
 				} catch (BufferOverflowException boe) {
 					if (Debug.isOn(unscramble(""))) {
 						Debug.print(Debug.out,
@@ -1215,7 +1220,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 						ioE.printStackTrace();
 					}
 					if (ioE.getCause() instanceof BufferOverflowException) {
-						wrapResult = new ProtoSSLEngineResult(
+						return new ProtoSSLEngineResult(
 								Status.BUFFER_OVERFLOW, 0, 0);
 					}
 
@@ -1310,8 +1315,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 			if (Debug.isOn(unscramble(""))) {
 				Debug.println(Debug.out, unscramble(""));
 			}
-			unwrapResult = this.unwrapRecords(this.inputRecord.source, new ByteBuffer[] {},
-					new ByteBuffer[] {});
+			unwrapResult = this.unwrapRecords(this.inputRecord.source, new ByteBuffer[] { srcData },
+					new ByteBuffer[] { dstData });
 		} catch (IOException ioE) {
 			if (Debug.isOn(unscramble(""))) {
 				Debug.print(Debug.out, unscramble("") + ioE.toString());
