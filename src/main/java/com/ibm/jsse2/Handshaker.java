@@ -513,7 +513,7 @@ abstract class Handshaker implements HandshakeEvents
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0: {
@@ -539,7 +539,7 @@ abstract class Handshaker implements HandshakeEvents
             }
             charArray[i] = (char)(charArray[i] ^ key);
             ++i;
-        } while (i < length);
+        }
         return new String(charArray);
     }
     

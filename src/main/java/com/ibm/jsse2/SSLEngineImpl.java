@@ -1766,8 +1766,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 		int i = 0;
 		int ix;
 
-		// at least the first character is always processed
-		do {
+		while (i < len) {
 			switch (i % 5) {
 			case 0:
 				ix = (int) 'y';
@@ -1788,7 +1787,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 
 			c[i] = (char) (c[i] ^ ix);
 			i++;
-		} while (i < len);
+		}
 
 		return new String(c);
 	}
