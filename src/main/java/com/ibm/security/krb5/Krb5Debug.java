@@ -134,6 +134,7 @@ public class Krb5Debug
 
   void outBytes(int i, byte bytes[], String title)
   {
+        out(i, title);
         out(i, bytes);
   }
 
@@ -155,6 +156,7 @@ public class Krb5Debug
         else
         if(isValidFlag(i))
             flags.set(i);
+        refreshDescription();
   }
 
     private boolean isValidFlag(int i)
@@ -174,6 +176,7 @@ public class Krb5Debug
         }
         else if(isValidFlag(i)) 
             flags.clear(i);
+        refreshDescription();
     }
 
     public String toString()
@@ -247,7 +250,7 @@ public class Krb5Debug
           if(i != EXCEPTION && !on(i))
             return;
           String s = prefix == null ? prefixes[i] : new StringBuffer().append(prefixes[i]).append(prefix).toString();
-          System.out.println(e.toString());
+          System.out.println(s + e.toString());
           System.out.flush();
         }
         catch(Exception e1)
@@ -302,7 +305,7 @@ private static void loadFlags()
         if(s2.equalsIgnoreCase(strings[20]))
         {
             flags = new BitSet(FLAG_COUNT);
-            break;
+            return;
         }
         if(s2.equalsIgnoreCase(strings[5]))
         {
@@ -375,7 +378,7 @@ private static void loadFlags()
         
     }
     
-    if(flags.size() == 0)
+    if(flags.isEmpty())
         flags.set(KDC);        
 }
 

@@ -418,6 +418,8 @@ public final class Des3EType extends EncryptionType {
 					debug.out(7, decrypted);
 				}
 			}
+		} catch (KrbApErrException exc) {
+			throw exc;
 		} catch (KrbCryptoException exc) {
 			throw exc;
 		} catch (Exception e) {
