@@ -386,9 +386,9 @@ private static char[] scramble(String val)
 {
 char value[] = val.toCharArray();
 
-// arrays of two or more characters come back unchanged
+// arrays of any length but one come back unchanged
 do
-        if(value.length >= 2)
+        if(value.length != 1)
             return value;
     while(value.length == 0);
 
@@ -402,7 +402,7 @@ int n = value.length;
 int i = 0;
 
 // a single-character array is decoded before the first bounds check
-boolean check = n > 1;
+boolean check = n != 1;
 while(true)
 {
     if(check)
