@@ -39,9 +39,9 @@ public class ByteSegment {
      *            MessageDigest
      */
     public void updateDigest(MessageDigest md, ByteBuffer src) {
-        ByteSegment bigG = fromBuffer(src);
+        ByteSegment segment = fromBuffer(src);
 
-        md.update(bigG.array, bigG.offset, bigG.length);
+        md.update(segment.array, segment.offset, segment.length);
     }
 
     /**
@@ -55,9 +55,9 @@ public class ByteSegment {
      */
     public void updateSignature(Signature sig, ByteBuffer src)
             throws SignatureException {
-        ByteSegment bigG = fromBuffer(src);
+        ByteSegment segment = fromBuffer(src);
 
-        sig.update(bigG.array, bigG.offset, bigG.length);
+        sig.update(segment.array, segment.offset, segment.length);
     }
 
     /**
@@ -73,9 +73,9 @@ public class ByteSegment {
      */
     public void cipherUpdate(Cipher c, ByteBuffer src, ByteBuffer dst)
             throws IllegalStateException, ShortBufferException {
-        ByteSegment bigG = fromBuffer(src);
+        ByteSegment segment = fromBuffer(src);
 
-        byte[] tmp = c.update(bigG.array, bigG.offset, bigG.length);
+        byte[] tmp = c.update(segment.array, segment.offset, segment.length);
         // update returns null when it produces no output
         if (tmp != null)
             for (int k = 0; k < tmp.length; k++)
@@ -98,16 +98,16 @@ public class ByteSegment {
      */
     public int cipherUpdateLength(Cipher c, ByteBuffer src, ByteBuffer dst)
             throws IllegalStateException, ShortBufferException {
-        int dst_len = dst.position();
-        ByteSegment bigG = fromBuffer(src);
+        int dst_start = dst.position();
+        ByteSegment segment = fromBuffer(src);
 
-        byte[] tmp = c.update(bigG.array, bigG.offset, bigG.length);
+        byte[] tmp = c.update(segment.array, segment.offset, segment.length);
         // update returns null when it produces no output
         if (tmp != null)
             for (int k = 0; k < tmp.length; k++)
                 dst.put(tmp[k]);
 
-        return dst.position() - dst_len;
+        return dst.position() - dst_start;
     }
 
     /**
@@ -119,9 +119,9 @@ public class ByteSegment {
      *            ByteBuffer objec containing data with which to update MAC
      */
     public void macUpdate(Mac m, ByteBuffer src) throws IllegalStateException {
-        ByteSegment bigG = fromBuffer(src);
+        ByteSegment segment = fromBuffer(src);
 
-        m.update(bigG.array, bigG.offset, bigG.length);
+        m.update(segment.array, segment.offset, segment.length);
     }
 
     /**
@@ -134,36 +134,36 @@ public class ByteSegment {
      * @return ByteSegment object that represents the source bytes.
      */
     public static ByteSegment fromBuffer(ByteBuffer bf) {
-        ByteSegment bigG = new ByteSegment();
+        ByteSegment segment = new ByteSegment();
         if (bf.hasArray()) {
             try {
-                bigG.array = bf.array();
-                bigG.offset = bf.position() + bf.arrayOffset();
-                bigG.length = bf.remaining();
+                segment.array = bf.array();
+                segment.offset = bf.position() + bf.arrayOffset();
+                segment.length = bf.remaining();
                 if (debug) {
                     System.out.println(decrypt("")
-                            + bigG.length);
+                            + segment.length);
                     System.out.println(decrypt("")
                             + bf.arrayOffset());
                 }
             } catch (Exception e) {
             }
         }
-        if (bigG.array == null) {
+        if (segment.array == null) {
             // no accessible backing array, copy to internally allocated array
-            bigG.offset = 0;
-            bigG.length = bf.remaining();
+            segment.offset = 0;
+            segment.length = bf.remaining();
             if (debug)
                 System.out.println(decrypt("")
-                        + bigG.length);
-            bigG.array = new byte[bigG.length];
-            if (bigG.length > 0) {
+                        + segment.length);
+            segment.array = new byte[segment.length];
+            if (segment.length > 0) {
                 int pos = bf.position();
-                bf.get(bigG.array, 0, bigG.length);
+                bf.get(segment.array, 0, segment.length);
                 bf.position(pos);
             }
         }
-        return bigG;
+        return segment;
     }
 
     /**
@@ -183,19 +183,19 @@ public class ByteSegment {
      */
     public static ByteSegment wrapArray(ByteBuffer bf, byte[] ar, int aroff,
             int idealLength) {
-        ByteSegment bigG = new ByteSegment();
+        ByteSegment segment = new ByteSegment();
 
-        bigG.array = ar;
-        bigG.offset = aroff;
+        segment.array = ar;
+        segment.offset = aroff;
         int bf_length = bf.remaining();
-        bigG.length = bf_length < idealLength ? bf_length : idealLength;
+        segment.length = bf_length < idealLength ? bf_length : idealLength;
         if (debug)
             System.out.println(decrypt("")
-                    + bigG.length);
-        if (bigG.length > 0) {
-            bf.get(bigG.array, aroff, bigG.length);
+                    + segment.length);
+        if (segment.length > 0) {
+            bf.get(segment.array, aroff, segment.length);
         }
-        return bigG;
+        return segment;
     }
 
     /**
