@@ -15,7 +15,7 @@ import java.nio.InvalidMarkException;
 public class ByteBufferArrayInputStream extends InputStream {
     protected ByteBuffer[] buffers;
     private static final int END_OF_STREAM = -2;
-    private static final Debug checker = Debug.getInstance(decrypt(""),
+    private static final Debug debug = Debug.getInstance(decrypt(""),
             decrypt(""));
     /*
      * the index into the buffers[] array
@@ -121,9 +121,9 @@ public class ByteBufferArrayInputStream extends InputStream {
                     len = sz;
                 buffers[b_index].get(b, off, len);
             } else {
-                if (checker != null)
+                if (debug != null)
                     if (Debug.isOn(decrypt("")))
-                        checker
+                        debug
                                 .println(decrypt(""));
                 return END_OF_STREAM;
             }

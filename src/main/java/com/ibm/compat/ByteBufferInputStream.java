@@ -14,7 +14,7 @@ import java.nio.InvalidMarkException;
 public class ByteBufferInputStream extends InputStream {
     protected ByteBuffer buffer;
     private static final int END_OF_STREAM = -2;
-    private static final Debug checker = Debug.getInstance(decrypt(""),
+    private static final Debug debug = Debug.getInstance(decrypt(""),
             decrypt(""));
 
     /**
@@ -86,9 +86,9 @@ public class ByteBufferInputStream extends InputStream {
                 len = sz;
             buffer.get(b, off, len);
         } else {
-            if (checker != null)
+            if (debug != null)
                 if (Debug.isOn(decrypt("")))
-                    checker
+                    debug
                             .println(decrypt(""));
             return END_OF_STREAM;
         }
