@@ -46,11 +46,10 @@ public class Krb5Debug
 		unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), 
 	    unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble(""))
 	});
-	final String usageText = unscramble(scramble(""));
 	
 	try
 	{
-	    usage = usageText;
+	    usage = unscramble(scramble(""));
 	    config = (String)AccessController.doPrivileged(new c());
 	    
 	    loadFlags();
@@ -88,8 +87,8 @@ public class Krb5Debug
         {
           if(on(i))
           {
-            String s1 = prefix == null ? new StringBuffer().append(prefixes[i]).append(s).toString() : new StringBuffer().append(prefixes[i]).append(prefix).append(s).toString();
-            System.out.println(s1);
+            String line = prefix == null ? prefixes[i] + s : prefixes[i] + prefix + s;
+            System.out.println(line);
             System.out.flush();
           }
         }
@@ -101,7 +100,7 @@ public class Krb5Debug
         }
   }
 
-  public void out(int i, byte abyte0[])
+  public void out(int i, byte bytes[])
   {
         if(i == ALL || i == OFF)
             return;
@@ -111,14 +110,14 @@ public class Krb5Debug
             if(on(i))
             {
                 String s = null;
-                if(abyte0 == null)
+                if(bytes == null)
                 {
-                    s = prefix == null ? new StringBuffer().append(prefixes[i]).append(strings[0]).toString() : new StringBuffer().append(prefixes[i]).append(prefix).append(strings[0]).toString();
+                    s = prefix == null ? prefixes[i] + strings[0] : prefixes[i] + prefix + strings[0];
                 }
                 else
                 {
-                    String s1 = hexEncoder.encodeBuffer(abyte0);
-                    s = prefix == null ? new StringBuffer().append(prefixes[i]).append(s1).toString() : new StringBuffer().append(prefixes[i]).append(prefix).append(s1).toString();
+                    String hex = hexEncoder.encodeBuffer(bytes);
+                    s = prefix == null ? prefixes[i] + hex : prefixes[i] + prefix + hex;
                 }
                 System.out.println(s);
                 System.out.flush();
@@ -249,7 +248,7 @@ public class Krb5Debug
         {
           if(i != EXCEPTION && !on(i))
             return;
-          String s = prefix == null ? prefixes[i] : new StringBuffer().append(prefixes[i]).append(prefix).toString();
+          String s = prefix == null ? prefixes[i] : prefixes[i] + prefix;
           System.out.println(s + e.toString());
           System.out.flush();
         }
@@ -271,7 +270,7 @@ public class Krb5Debug
             if(i != EXCEPTION && !on(i))
                 return;
             
-            String s = prefix == null ? prefixes[i] : new StringBuffer().append(prefixes[i]).append(prefix).toString();
+            String s = prefix == null ? prefixes[i] : prefixes[i] + prefix;
             System.out.println(s);
             e1.printStackTrace();
             System.out.flush();
@@ -284,7 +283,6 @@ public class Krb5Debug
         }
     }
 
-    /*** LOAD FLAGS */
 private static void loadFlags()
 {
 
@@ -293,82 +291,78 @@ private static void loadFlags()
         return;
     } 
     
-    /***
-     * BEGINNING LOAD FLAGS PARSER
-     ***/
-    StringTokenizer stringtokenizer = null;
-    stringtokenizer = new StringTokenizer(config, strings[14]);
+    StringTokenizer stringtokenizer = new StringTokenizer(config, strings[14]);
     
     for(; stringtokenizer.hasMoreTokens(); ) {
-        String s2 = stringtokenizer.nextToken();
+        String token = stringtokenizer.nextToken();
         
-        if(s2.equalsIgnoreCase(strings[20]))
+        if(token.equalsIgnoreCase(strings[20]))
         {
             flags = new BitSet(FLAG_COUNT);
             return;
         }
-        if(s2.equalsIgnoreCase(strings[5]))
+        if(token.equalsIgnoreCase(strings[5]))
         {
             flags.set(ALL);
             break;
         }
-        if(s2.equalsIgnoreCase(strings[11]))
+        if(token.equalsIgnoreCase(strings[11]))
         {
             flags.set(KDC);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[13]))
+        if(token.equalsIgnoreCase(strings[13]))
         {
             flags.set(CCACHE);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[19]))
+        if(token.equalsIgnoreCase(strings[19]))
         {
             flags.set(AS);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[4]))
+        if(token.equalsIgnoreCase(strings[4]))
         {
             flags.set(TGS);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[10]))
+        if(token.equalsIgnoreCase(strings[10]))
         {
             flags.set(CRYPTO);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[16]) || s2.equalsIgnoreCase(strings[8]))
+        if(token.equalsIgnoreCase(strings[16]) || token.equalsIgnoreCase(strings[8]))
         {
             flags.set(CONFIG);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[3]))
+        if(token.equalsIgnoreCase(strings[3]))
         {
             flags.set(KTAB);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[9]) || s2.equalsIgnoreCase(strings[12]))
+        if(token.equalsIgnoreCase(strings[9]) || token.equalsIgnoreCase(strings[12]))
         {
             flags.set(EXCEPTION);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[18]))
+        if(token.equalsIgnoreCase(strings[18]))
         {
             flags.set(RCACHE);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[2]))
+        if(token.equalsIgnoreCase(strings[2]))
         {
             flags.set(UTIL);
             continue;
         }
-        if(s2.equalsIgnoreCase(strings[7]) || s2.equalsIgnoreCase(strings[17]))
+        if(token.equalsIgnoreCase(strings[7]) || token.equalsIgnoreCase(strings[17]))
         {
             flags.set(TOOL);
             continue;
         }
         
-        if(s2.equalsIgnoreCase(strings[21]) || s2.equalsIgnoreCase(strings[6]) || s2.equalsIgnoreCase("") || s2.equalsIgnoreCase(strings[15])) 
+        if(token.equalsIgnoreCase(strings[21]) || token.equalsIgnoreCase(strings[6]) || token.equalsIgnoreCase("") || token.equalsIgnoreCase(strings[15])) 
         {
             System.out.println(usage);
             System.out.flush();
@@ -413,27 +407,27 @@ while(true)
         continue;
     }
 
-    int up;
+    int key;
     switch(i % 5) 
     {
         case 0:
-            up = 120;
+            key = 120;
             break;
         case 1:
-            up = 93; 
+            key = 93; 
             break;
         case 2:
-            up = 39; 
+            key = 39; 
             break;
         case 3:
-            up = 126; 
+            key = 126; 
             break;
         default:
-            up = 83; 
+            key = 83; 
             break;
     }
     
-    value[i] ^= up;
+    value[i] ^= key;
     i++; 
     check = true;
 }
