@@ -323,7 +323,7 @@ public final class Des3EType extends EncryptionType {
 	/**
 	 * Not supported; a key usage value is required.
 	 *
-	 * @exeception UnsupportedOperationException always.
+	 * @exception UnsupportedOperationException always.
 	 */
 
 	public final byte[] encrypt(byte[] content, byte[] key, byte[] iv)
@@ -335,7 +335,7 @@ public final class Des3EType extends EncryptionType {
 	/**
 	 * Not supported; a key usage value is required.
 	 *
-	 * @exeception UnsupportedOperationException always.
+	 * @exception UnsupportedOperationException always.
 	 */
 
 	public final void decrypt(byte[] ciphertext, byte[] key, byte[] iv)
@@ -361,9 +361,9 @@ public final class Des3EType extends EncryptionType {
 
 	public final void decrypt(byte[] ciphertext, byte[] key, byte[] iv, int usage)
 			throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[6]).out(
-				7, DES3+strings[21]+usage);
+				Krb5Debug.CRYPTO, DES3+strings[21]+usage);
 		}
 
 		checkInputs(ciphertext,key,iv,usage);
@@ -375,8 +375,8 @@ public final class Des3EType extends EncryptionType {
 		if (iv == null) {
 			iv = ZERO_IV;
 		}
-		byte[] derivedKey = null;
-		byte[] derivedKey2 = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		try {
 			byte[] constant = new byte[5];
 			intToBytesMSBF(usage,constant);
@@ -386,36 +386,36 @@ public final class Des3EType extends EncryptionType {
 			System.arraycopy(ciphertext,0,derivedCipherText,0,sizeCipher);
 
 			constant[4] = KD_ENCRYPTION;
-			derivedKey = deriveKey(key, constant);
+			encryptionKey = deriveKey(key, constant);
 
-			byte[] decryptedData = des3encrypt(derivedCipherText, iv, derivedKey, Cipher.DECRYPT_MODE);
+			byte[] decryptedData = des3encrypt(derivedCipherText, iv, encryptionKey, Cipher.DECRYPT_MODE);
 
 			byte[] digest = new byte[SHA1_DIGEST_SIZE];
 			System.arraycopy(ciphertext,sizeCipher,digest,0,SHA1_DIGEST_SIZE);
 
 			constant[4] = KD_INTEGRITY;
-			derivedKey2 = deriveKey(key, constant);
-			byte[] expectedDigest = hmacSha1(decryptedData,derivedKey2);
+			integrityKey = deriveKey(key, constant);
+			byte[] expectedDigest = hmacSha1(decryptedData,integrityKey);
 
 			if (!Arrays.equals(expectedDigest,digest)) {
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[6]);
-					debug.out(7, DES3+strings[19]);
-					debug.out(7, DES3+strings[20]+(new HexDumpEncoder()).encodeBuffer(digest));
+					debug.out(Krb5Debug.CRYPTO, DES3+strings[19]);
+					debug.out(Krb5Debug.CRYPTO, DES3+strings[20]+(new HexDumpEncoder()).encodeBuffer(digest));
 				}
 				throw new KrbApErrException(31);
-			} else if (decryptedData.length < 8) {
+			} else if (decryptedData.length < confounderSize()) {
 				throw new KrbApErrException(31,strings[23],null);
 			} else {
 				// strip the confounder
-				byte[] tmpData = new byte[decryptedData.length-8];
-				System.arraycopy(decryptedData,8,tmpData,0,tmpData.length);
+				byte[] tmpData = new byte[decryptedData.length-confounderSize()];
+				System.arraycopy(decryptedData,confounderSize(),tmpData,0,tmpData.length);
 				decrypted = tmpData;
 			
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[6]);
-					debug.out(7, DES3+strings[22]);
-					debug.out(7, decrypted);
+					debug.out(Krb5Debug.CRYPTO, DES3+strings[22]);
+					debug.out(Krb5Debug.CRYPTO, decrypted);
 				}
 			}
 		} catch (KrbApErrException exc) {
@@ -425,11 +425,11 @@ public final class Des3EType extends EncryptionType {
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		} finally {
-			if (derivedKey != null) {
-				Arrays.fill(derivedKey,(byte)0);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey,(byte)0);
 			}
-			if (derivedKey2 != null) {
-				Arrays.fill(derivedKey2,(byte)0);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey,(byte)0);
 			}
 		}
 	}
@@ -441,9 +441,9 @@ public final class Des3EType extends EncryptionType {
 
 	public final byte[] encrypt(byte[] content, byte[] key, byte[] iv, int usage)
 			throws KrbCryptoException {
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[6]).out(
-				7, DES3+strings[28]+usage);
+				Krb5Debug.CRYPTO, DES3+strings[28]+usage);
 		}
 
 		checkInputs(content,key,iv,usage);
@@ -451,11 +451,11 @@ public final class Des3EType extends EncryptionType {
 		if (iv == null) {
 			iv = ZERO_IV;
 		}
-		byte[] sData = null; 
-		byte[] header = null;
-		byte[] sHeader = null;
-		byte[] derivedKey = null;
-		byte[] derivedKey2 = null;
+		byte[] plainText = null; 
+		byte[] confounder = null;
+		byte[] cipherText = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		byte[] outBuf = null;
 		byte[] digest = null;
 
@@ -463,46 +463,46 @@ public final class Des3EType extends EncryptionType {
 			byte[] constant = new byte[5];
 			intToBytesMSBF(usage,constant);
 			constant[4] = KD_ENCRYPTION;
-			derivedKey = deriveKey(key, constant);
+			encryptionKey = deriveKey(key, constant);
 			constant[4] = KD_INTEGRITY;
-			derivedKey2 = deriveKey(key, constant);
+			integrityKey = deriveKey(key, constant);
 
 			int paddingSize = 0;
 			int modulo = (content.length)%BLOCK_SIZE;
 			if (modulo!=0) {
 				paddingSize = BLOCK_SIZE-modulo;
 			}
-			header = Confounder.generate(8);
+			confounder = Confounder.generate(confounderSize());
 			
-			sData = new byte[header.length+content.length+paddingSize];
-			System.arraycopy(header,0,sData,0,header.length);
-			System.arraycopy(content,0,sData,header.length,content.length);
+			plainText = new byte[confounder.length+content.length+paddingSize];
+			System.arraycopy(confounder,0,plainText,0,confounder.length);
+			System.arraycopy(content,0,plainText,confounder.length,content.length);
 			if (paddingSize != 0) {
-				Arrays.fill(sData,header.length+content.length,sData.length,(byte)0);
+				Arrays.fill(plainText,confounder.length+content.length,plainText.length,(byte)0);
 			}
 
-			sHeader = des3encrypt(sData, iv, derivedKey, Cipher.ENCRYPT_MODE);
-			digest = hmacSha1(sData,derivedKey2);
+			cipherText = des3encrypt(plainText, iv, encryptionKey, Cipher.ENCRYPT_MODE);
+			digest = hmacSha1(plainText,integrityKey);
 
 			// output is the ciphertext followed by the HMAC of the plaintext
-			outBuf = new byte[sHeader.length+digest.length];
-			System.arraycopy(sHeader,0,outBuf,0,sHeader.length);
-			System.arraycopy(digest,0,outBuf,sHeader.length,digest.length);	
-			if (Krb5Debug.on(7)) {
+			outBuf = new byte[cipherText.length+digest.length];
+			System.arraycopy(cipherText,0,outBuf,0,cipherText.length);
+			System.arraycopy(digest,0,outBuf,cipherText.length,digest.length);	
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[6]);
-				debug.out(7, DES3+strings[29]);
-				debug.out(7, DES3+outBuf);
+				debug.out(Krb5Debug.CRYPTO, DES3+strings[29]);
+				debug.out(Krb5Debug.CRYPTO, DES3+outBuf);
 			}
 		} catch (KrbCryptoException exc) {
 			throw exc;
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		} finally {
-			if (derivedKey != null) {
-				Arrays.fill(derivedKey,(byte)0);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey,(byte)0);
 			}
-			if (derivedKey2 != null) {
-				Arrays.fill(derivedKey2,(byte)0);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey,(byte)0);
 			}
 		}
 		return outBuf;
@@ -531,11 +531,11 @@ public final class Des3EType extends EncryptionType {
 	 * @param key the byte array representing the key for the encryption.
 	 * @param mode the int mode for encryption or decryption.
 	 *
-	 * @result the byte array representation of the encrypted data if
+	 * @return the byte array representation of the encrypted data if
 	 * <i>mode</i> is Cipher.ENCRYPT_MODE, the decrypted data if <i>mode</i>
 	 * is Cipher.DECRYPT_MODE.
 	 *
-	 * @exeception KrbCryptoException if the cipher operation fails.
+	 * @exception KrbCryptoException if the cipher operation fails.
 	 */
 
 	public static final byte[] des3encrypt (byte[] data, byte[] iv, byte[] key, int mode) 
@@ -550,10 +550,10 @@ public final class Des3EType extends EncryptionType {
 			c.init(mode, keyOb, new IvParameterSpec(iv), new SecureRandom());
 
 			encrypted = c.doFinal(data);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[6]);
-				debug.out(7, DES3+strings[9]);
-				debug.out(7, encrypted);
+				debug.out(Krb5Debug.CRYPTO, DES3+strings[9]);
+				debug.out(Krb5Debug.CRYPTO, encrypted);
 			}
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
@@ -565,20 +565,20 @@ public final class Des3EType extends EncryptionType {
 		throws KrbCryptoException {
 		byte[] digest = null;
 		try {
-		Mac hmacSha1 = Mac.getInstance(strings[13]);
-		hmacSha1.init(new SecretKeySpec(key,strings[14]));
-		hmacSha1.update(data);
-		digest = hmacSha1.doFinal();
+		Mac mac = Mac.getInstance(strings[13]);
+		mac.init(new SecretKeySpec(key,strings[14]));
+		mac.update(data);
+		digest = mac.doFinal();
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
 		if (digest.length != SHA1_DIGEST_SIZE) {
 			throw new KrbCryptoException(strings[15],new Integer[] {new Integer(digest.length),new Integer(SHA1_DIGEST_SIZE)});
 		}
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[6]);
-			debug.out(7, DES3+strings[12]);
-			debug.out(7, digest);
+			debug.out(Krb5Debug.CRYPTO, DES3+strings[12]);
+			debug.out(Krb5Debug.CRYPTO, digest);
 		}
 		return digest;
 	} 
@@ -606,7 +606,7 @@ public final class Des3EType extends EncryptionType {
 	 *
 	 * @return the resulting byte array representing the key.
 	 *
-	 * @exeception KrbCryptoException if an exception occurs during derivation.
+	 * @exception KrbCryptoException if an exception occurs during derivation.
 	 */
 
 	public static final byte[] stringToKey(String string)
@@ -627,7 +627,7 @@ public final class Des3EType extends EncryptionType {
 	 *
 	 * @return the resulting byte array representing the key.
 	 *
-	 * @exeception KrbCryptoException if an exception occurs during derivation.
+	 * @exception KrbCryptoException if an exception occurs during derivation.
 	 */
 
 	public static final byte[] stringToKey(String string, String salt)
@@ -654,7 +654,7 @@ public final class Des3EType extends EncryptionType {
 	 *
 	 * @return the byte array containing the newly derived key value.
 	 *
-	 * @exeception KrbCryptoException if an exception occurs during key derivation.
+	 * @exception KrbCryptoException if an exception occurs during key derivation.
 	 **/
 
 	public static final byte[] deriveKey(byte[] key, String constant) 
@@ -688,12 +688,12 @@ public final class Des3EType extends EncryptionType {
 			I18NException.throwIllegalArgumentException(strings[3],new Integer[] {new Integer(KEY_SIZE), new Integer(key.length)});
 		}
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[6]);
-			debug.out(7, DES3+strings[8]);
-			debug.out(7, key);
-			debug.out(7, DES3+strings[2]);
-			debug.out(7, constant);
+			debug.out(Krb5Debug.CRYPTO, DES3+strings[8]);
+			debug.out(Krb5Debug.CRYPTO, key);
+			debug.out(Krb5Debug.CRYPTO, DES3+strings[2]);
+			debug.out(Krb5Debug.CRYPTO, constant);
 		}
 
 		byte[] result=null;
@@ -720,10 +720,10 @@ public final class Des3EType extends EncryptionType {
 		Arrays.fill(input,(byte)0);
 		Arrays.fill(result,(byte)0);
 		byte[] derivedKey = makeKey(folded);
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[4]+Thread.currentThread().getName()+strings[6]);
-			debug.out(7, DES3+strings[5]);
-			debug.out(7, derivedKey);
+			debug.out(Krb5Debug.CRYPTO, DES3+strings[5]);
+			debug.out(Krb5Debug.CRYPTO, derivedKey);
 		}
 		return derivedKey;
 	} 
