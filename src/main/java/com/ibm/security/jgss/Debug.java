@@ -214,25 +214,25 @@ public class Debug {
 
     private static String unscramble(char[] chars) { // Second decoding step: every character is XORed with a five-value rotating key.
 	for (int i = 0; i < chars.length; i++) {
-	    int _rotator_;
+	    int key;
 	    switch (i % 5) {
 	    case 0:
-		_rotator_ = 0x3A;
+		key = 0x3A;
 		break;
 	    case 1:
-		_rotator_ = 0xC;
+		key = 0xC;
 		break;
 	    case 2:
-		_rotator_ = 0x4E;
+		key = 0x4E;
 		break;
 	    case 3:
-		_rotator_ = 0x21;
+		key = 0x21;
 		break;
 	    default:
-		_rotator_ = 0x26;
+		key = 0x26;
 		break;
 	    }
-	    chars[i] = (char) (chars[i] ^ _rotator_);
+	    chars[i] = (char) (chars[i] ^ key);
 	}
 	return new String(chars).intern();
     }
@@ -245,7 +245,6 @@ public class Debug {
 	}
 
 	StringTokenizer parser = new StringTokenizer(envOptions, messages[30]);
-	Object contourToken = null;
 
 	while (parser.hasMoreTokens()) {
 	    String key = parser.nextToken();
@@ -328,7 +327,7 @@ public class Debug {
 	    }
 	}
 
-	if ((options.isEmpty())) {
+	if (options.isEmpty()) {
 	    // By default the application category is on.
 	    options.set(OPTS_CAT_APPLICATION);
 	}

@@ -38,7 +38,7 @@ public class GSSManagerImpl extends GSSManager {
 	    MECH_TYPE_SPKM2 = new Oid(strings[6]);
 	    MECH_TYPE_SPNEGO = new Oid(strings[5]);
 	} catch (Exception e) {
-	    new Debug().out(com.ibm.security.jgss.Debug.OPTS_CAT_CREDENTIAL, unscramble(scramble("")) + e);
+	    new Debug().out(Debug.OPTS_CAT_CREDENTIAL, unscramble(scramble("")) + e);
 	}
     }
 
@@ -155,7 +155,7 @@ public class GSSManagerImpl extends GSSManager {
 	return new GSSContextImpl(this, context);
     }
 
-    public void addProviderAtFront(java.security.Provider newProvider, Oid mech) throws GSSException {
+    public void addProviderAtFront(Provider newProvider, Oid mech) throws GSSException {
 
 	registry.addProviderAtFront(newProvider, mech);
     }
@@ -163,7 +163,7 @@ public class GSSManagerImpl extends GSSManager {
     /**
      * Adds the provider for the given mechanism at the end of the provider list.
      */
-    public void addProviderAtEnd(java.security.Provider newProvider, Oid mech) throws GSSException {
+    public void addProviderAtEnd(Provider newProvider, Oid mech) throws GSSException {
 
 	registry.addProviderAtEnd(newProvider, mech);
     }
@@ -174,7 +174,7 @@ public class GSSManagerImpl extends GSSManager {
 	    return true;
 	} // implicit else
 
-	return new Boolean(property);
+	return Boolean.parseBoolean(property);
     }
 
     static final Oid getKrb5Mech() {
@@ -299,25 +299,25 @@ public class GSSManagerImpl extends GSSManager {
 
     private static String unscramble(char[] chars) { // Second decoding step: every character is XORed with a five-value rotating key.
 	for (int i = 0; i < chars.length; i++) {
-	    int _rotator_;
+	    int key;
 	    switch (i % 5) {
 	    case 0:
-		_rotator_ = 0x73;
+		key = 0x73;
 		break;
 	    case 1:
-		_rotator_ = 0x56;
+		key = 0x56;
 		break;
 	    case 2:
-		_rotator_ = 0x6C;
+		key = 0x6C;
 		break;
 	    case 3:
-		_rotator_ = 0x04;
+		key = 0x04;
 		break;
 	    default:
-		_rotator_ = 0x38;
+		key = 0x38;
 		break;
 	    }
-	    chars[i] = (char) (chars[i] ^ _rotator_);
+	    chars[i] = (char) (chars[i] ^ key);
 	}
 	return new String(chars).intern();
     }

@@ -10,10 +10,10 @@ public class KrbCryptoException extends KrbException {
 	
 	private static final String className;
 	static {
-		      char[] arrayOfChar = "".toCharArray();
+		      char[] chars = "".toCharArray();
 		  
 		      // decode the obfuscated class name
-		      for (int i = 0; i < arrayOfChar.length; i++) {
+		      for (int i = 0; i < chars.length; i++) {
 		        int mask;
 		        switch (i % 5) {
 		          case 0:
@@ -32,10 +32,10 @@ public class KrbCryptoException extends KrbException {
 		            mask = 54;
 		            break;
 		        }
-		        arrayOfChar[i] = (char)(arrayOfChar[i] ^ mask);
+		        chars[i] = (char)(chars[i] ^ mask);
 		      }
 		  
-		      className = new String(arrayOfChar).intern();
+		      className = new String(chars).intern();
 	}
 	
 	private static final long serialVersionUID = 2197903121180605165L;
