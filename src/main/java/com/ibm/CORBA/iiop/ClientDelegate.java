@@ -418,13 +418,13 @@ public class ClientDelegate
 
         // The flag is checked again because lookupServant can leave localServant set but still
         // disconnected.
-        boolean boo = localServant != null && !disconnected;
+        boolean local = localServant != null && !disconnected;
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L,
                                      ClientDelegate.this,
                                      "is_local:596",
-                                     String.valueOf(boo));
-        return boo;
+                                     String.valueOf(local));
+        return local;
     }
 
 
@@ -704,20 +704,20 @@ public class ClientDelegate
      */
     protected final ServantObject createLocalServantObject(Object servant)
     {
-        ServantObjectImpl sfs = new ServantObjectImpl((ORB) orb);
+        ServantObjectImpl servantObject = new ServantObjectImpl((ORB) orb);
         // For a Tie, the CORBA object and the target differ. Otherwise one object plays both
         // roles.
         if (servant instanceof Tie)
         {
-            sfs.tie = ((Tie) servant).thisObject();
-            sfs.servant = ((Tie) servant).getTarget();
+            servantObject.tie = ((Tie) servant).thisObject();
+            servantObject.servant = ((Tie) servant).getTarget();
         }
         else
         {
-            sfs.tie = servant;
-            sfs.servant = servant;
+            servantObject.tie = servant;
+            servantObject.servant = servant;
         }
-        return sfs;
+        return servantObject;
     }
 
 
