@@ -37,12 +37,12 @@ abstract class Handshaker implements HandshakeEvents
     boolean alerted;
     boolean handshaking;
     boolean needMoreInput;
-    private byte[] keyMaterialA;
-    private byte[] keyMaterialB;
-    private byte[] ivMaterialA;
-    private byte[] ivMaterialB;
-    private byte[] macSecretA;
-    private byte[] macSecretB;
+    private byte[] clientWriteKey;
+    private byte[] serverWriteKey;
+    private byte[] clientWriteIv;
+    private byte[] serverWriteIv;
+    private byte[] clientMacSecret;
+    private byte[] serverMacSecret;
     static final Debug DEBUG;
     
     Handshaker(final EngineContext engine, final SessionInfo sessionInfo, final HandshakeParams params, final boolean allowLegacyRecordVersions, final boolean isClient) {
@@ -98,14 +98,14 @@ abstract class Handshaker implements HandshakeEvents
     CipherKeys getReadKeys() throws NoSuchAlgorithmException {
         CipherKeys keys;
         if (this.isClient) {
-            keys = this.cipherSuite.keyDerivation.newCipherKeys(this.version, this.keyMaterialB, this.ivMaterialB, false);
-            this.keyMaterialB = null;
-            this.ivMaterialB = null;
+            keys = this.cipherSuite.keyDerivation.newCipherKeys(this.version, this.serverWriteKey, this.serverWriteIv, false);
+            this.serverWriteKey = null;
+            this.serverWriteIv = null;
         }
         else {
-            keys = this.cipherSuite.keyDerivation.newCipherKeys(this.version, this.keyMaterialA, this.ivMaterialA, false);
-            this.keyMaterialA = null;
-            this.ivMaterialA = null;
+            keys = this.cipherSuite.keyDerivation.newCipherKeys(this.version, this.clientWriteKey, this.clientWriteIv, false);
+            this.clientWriteKey = null;
+            this.clientWriteIv = null;
         }
         return keys;
     }
@@ -113,14 +113,14 @@ abstract class Handshaker implements HandshakeEvents
     CipherKeys getWriteKeys() throws NoSuchAlgorithmException {
         CipherKeys keys;
         if (this.isClient) {
-            keys = this.cipherSuite.keyDerivation.newCipherKeys(this.version, this.keyMaterialA, this.ivMaterialA, true);
-            this.keyMaterialA = null;
-            this.ivMaterialA = null;
+            keys = this.cipherSuite.keyDerivation.newCipherKeys(this.version, this.clientWriteKey, this.clientWriteIv, true);
+            this.clientWriteKey = null;
+            this.clientWriteIv = null;
         }
         else {
-            keys = this.cipherSuite.keyDerivation.newCipherKeys(this.version, this.keyMaterialB, this.ivMaterialB, true);
-            this.keyMaterialB = null;
-            this.ivMaterialB = null;
+            keys = this.cipherSuite.keyDerivation.newCipherKeys(this.version, this.serverWriteKey, this.serverWriteIv, true);
+            this.serverWriteKey = null;
+            this.serverWriteIv = null;
         }
         return keys;
     }
@@ -128,12 +128,12 @@ abstract class Handshaker implements HandshakeEvents
     CipherState getReadCipher() throws NoSuchAlgorithmException {
         CipherState cipherState;
         if (this.isClient) {
-            cipherState = this.cipherSuite.macAlg.newCipherState(this.version, this.macSecretB);
-            this.macSecretB = null;
+            cipherState = this.cipherSuite.macAlg.newCipherState(this.version, this.serverMacSecret);
+            this.serverMacSecret = null;
         }
         else {
-            cipherState = this.cipherSuite.macAlg.newCipherState(this.version, this.macSecretA);
-            this.macSecretA = null;
+            cipherState = this.cipherSuite.macAlg.newCipherState(this.version, this.clientMacSecret);
+            this.clientMacSecret = null;
         }
         return cipherState;
     }
@@ -141,12 +141,12 @@ abstract class Handshaker implements HandshakeEvents
     CipherState getWriteCipher() throws NoSuchAlgorithmException {
         CipherState cipherState;
         if (this.isClient) {
-            cipherState = this.cipherSuite.macAlg.newCipherState(this.version, this.macSecretA);
-            this.macSecretA = null;
+            cipherState = this.cipherSuite.macAlg.newCipherState(this.version, this.clientMacSecret);
+            this.clientMacSecret = null;
         }
         else {
-            cipherState = this.cipherSuite.macAlg.newCipherState(this.version, this.macSecretB);
-            this.macSecretB = null;
+            cipherState = this.cipherSuite.macAlg.newCipherState(this.version, this.serverMacSecret);
+            this.serverMacSecret = null;
         }
         return cipherState;
     }
@@ -207,9 +207,9 @@ abstract class Handshaker implements HandshakeEvents
     
     abstract HandshakeMessage createHandshakeMessage() throws SSLException;
     
-    abstract void processRecord(final byte p0, final int p1) throws IOException;
+    abstract void processRecord(final byte type, final int length) throws IOException;
     
-    abstract void processControl(final byte p0) throws SSLProtocolException, IOException;
+    abstract void processControl(final byte description) throws SSLProtocolException, IOException;
     
     void sendFinished(final HandshakeMessage.Finished finished) throws IOException {
         this.outputBuffer.flush();
@@ -301,61 +301,61 @@ abstract class Handshaker implements HandshakeEvents
                 System.arraycopy(this.md5.digest(), 0, keyBlock, round * 16, Math.min(remaining, 16));
             }
         }
-        this.macSecretA = new byte[macSize];
-        this.macSecretB = new byte[macSize];
-        System.arraycopy(keyBlock, 0, this.macSecretA, 0, macSize);
-        System.arraycopy(keyBlock, macSize, this.macSecretB, 0, macSize);
-        this.keyMaterialA = new byte[keySize];
-        this.keyMaterialB = new byte[keySize];
-        System.arraycopy(keyBlock, 2 * macSize, this.keyMaterialA, 0, keySize);
-        System.arraycopy(keyBlock, 2 * macSize + keySize, this.keyMaterialB, 0, keySize);
+        this.clientMacSecret = new byte[macSize];
+        this.serverMacSecret = new byte[macSize];
+        System.arraycopy(keyBlock, 0, this.clientMacSecret, 0, macSize);
+        System.arraycopy(keyBlock, macSize, this.serverMacSecret, 0, macSize);
+        this.clientWriteKey = new byte[keySize];
+        this.serverWriteKey = new byte[keySize];
+        System.arraycopy(keyBlock, 2 * macSize, this.clientWriteKey, 0, keySize);
+        System.arraycopy(keyBlock, 2 * macSize + keySize, this.serverWriteKey, 0, keySize);
         if (ivSize != 0) {
-            this.ivMaterialA = new byte[ivSize];
-            this.ivMaterialB = new byte[ivSize];
+            this.clientWriteIv = new byte[ivSize];
+            this.serverWriteIv = new byte[ivSize];
             if (!exportable) {
-                System.arraycopy(keyBlock, 2 * (macSize + keySize), this.ivMaterialA, 0, ivSize);
-                System.arraycopy(keyBlock, 2 * (macSize + keySize) + ivSize, this.ivMaterialB, 0, ivSize);
+                System.arraycopy(keyBlock, 2 * (macSize + keySize), this.clientWriteIv, 0, ivSize);
+                System.arraycopy(keyBlock, 2 * (macSize + keySize) + ivSize, this.serverWriteIv, 0, ivSize);
             }
         }
         else {
-            this.ivMaterialA = null;
-            this.ivMaterialB = null;
+            this.clientWriteIv = null;
+            this.serverWriteIv = null;
         }
         if (exportable) {
             // export suites expand the short keys and compute the IVs separately
             final int expandedKeySize = keyDerivation.expandedKeySize;
             if (this.version.value >= ProtocolVersion.TLS10.value || this.cipherSuite.toString().equals(decodeText("")) || this.cipherSuite.toString().equals(decodeText(""))) {
-                final byte[] keyMaterialA = new byte[expandedKeySize];
-                this.prfWithLabel(this.keyMaterialA, PrfFunctions.CLIENT_WRITE_KEY_LABEL, keyMaterialA);
-                this.keyMaterialA = keyMaterialA;
-                final byte[] keyMaterialB = new byte[expandedKeySize];
-                this.prfWithLabel(this.keyMaterialB, PrfFunctions.SERVER_WRITE_KEY_LABEL, keyMaterialB);
-                this.keyMaterialB = keyMaterialB;
+                final byte[] clientWriteKey = new byte[expandedKeySize];
+                this.prfWithLabel(this.clientWriteKey, PrfFunctions.CLIENT_WRITE_KEY_LABEL, clientWriteKey);
+                this.clientWriteKey = clientWriteKey;
+                final byte[] serverWriteKey = new byte[expandedKeySize];
+                this.prfWithLabel(this.serverWriteKey, PrfFunctions.SERVER_WRITE_KEY_LABEL, serverWriteKey);
+                this.serverWriteKey = serverWriteKey;
                 if (ivSize != 0) {
                     final byte[] ivBlock = new byte[2 * ivSize];
                     this.prfWithLabel(null, PrfFunctions.IV_BLOCK_LABEL, ivBlock);
-                    System.arraycopy(ivBlock, 0, this.ivMaterialA, 0, ivSize);
-                    System.arraycopy(ivBlock, ivSize, this.ivMaterialB, 0, ivSize);
+                    System.arraycopy(ivBlock, 0, this.clientWriteIv, 0, ivSize);
+                    System.arraycopy(ivBlock, ivSize, this.serverWriteIv, 0, ivSize);
                 }
             }
             else {
-                this.md5.update(this.keyMaterialA);
+                this.md5.update(this.clientWriteKey);
                 this.md5.update(this.clientRandom.bytes);
                 this.md5.update(this.serverRandom.bytes);
-                this.keyMaterialA = new byte[expandedKeySize];
-                System.arraycopy(this.md5.digest(), 0, this.keyMaterialA, 0, expandedKeySize);
-                this.md5.update(this.keyMaterialB);
+                this.clientWriteKey = new byte[expandedKeySize];
+                System.arraycopy(this.md5.digest(), 0, this.clientWriteKey, 0, expandedKeySize);
+                this.md5.update(this.serverWriteKey);
                 this.md5.update(this.serverRandom.bytes);
                 this.md5.update(this.clientRandom.bytes);
-                this.keyMaterialB = new byte[expandedKeySize];
-                System.arraycopy(this.md5.digest(), 0, this.keyMaterialB, 0, expandedKeySize);
+                this.serverWriteKey = new byte[expandedKeySize];
+                System.arraycopy(this.md5.digest(), 0, this.serverWriteKey, 0, expandedKeySize);
                 if (ivSize != 0) {
                     this.md5.update(this.clientRandom.bytes);
                     this.md5.update(this.serverRandom.bytes);
-                    System.arraycopy(this.md5.digest(), 0, this.ivMaterialA, 0, ivSize);
+                    System.arraycopy(this.md5.digest(), 0, this.clientWriteIv, 0, ivSize);
                     this.md5.update(this.serverRandom.bytes);
                     this.md5.update(this.clientRandom.bytes);
-                    System.arraycopy(this.md5.digest(), 0, this.ivMaterialB, 0, ivSize);
+                    System.arraycopy(this.md5.digest(), 0, this.serverWriteIv, 0, ivSize);
                 }
             }
         }
@@ -377,28 +377,28 @@ abstract class Handshaker implements HandshakeEvents
                 System.out.println(byteArrayOutputStream.toString(decodeText("")));
                 byteArrayOutputStream.reset();
                 System.out.println(decodeText(""));
-                hexDumpEncoder.encodeBuffer(this.macSecretA, byteArrayOutputStream);
+                hexDumpEncoder.encodeBuffer(this.clientMacSecret, byteArrayOutputStream);
                 System.out.println(byteArrayOutputStream.toString(decodeText("")));
                 byteArrayOutputStream.reset();
                 System.out.println(decodeText(""));
-                hexDumpEncoder.encodeBuffer(this.macSecretB, byteArrayOutputStream);
+                hexDumpEncoder.encodeBuffer(this.serverMacSecret, byteArrayOutputStream);
                 System.out.println(byteArrayOutputStream.toString(decodeText("")));
                 byteArrayOutputStream.reset();
                 System.out.println(decodeText(""));
-                hexDumpEncoder.encodeBuffer(this.keyMaterialA, byteArrayOutputStream);
+                hexDumpEncoder.encodeBuffer(this.clientWriteKey, byteArrayOutputStream);
                 System.out.println(byteArrayOutputStream.toString(decodeText("")));
                 byteArrayOutputStream.reset();
                 System.out.println(decodeText(""));
-                hexDumpEncoder.encodeBuffer(this.keyMaterialB, byteArrayOutputStream);
+                hexDumpEncoder.encodeBuffer(this.serverWriteKey, byteArrayOutputStream);
                 System.out.println(byteArrayOutputStream.toString(decodeText("")));
                 byteArrayOutputStream.reset();
-                if (this.ivMaterialA != null) {
+                if (this.clientWriteIv != null) {
                     System.out.println(decodeText(""));
-                    hexDumpEncoder.encodeBuffer(this.ivMaterialA, byteArrayOutputStream);
+                    hexDumpEncoder.encodeBuffer(this.clientWriteIv, byteArrayOutputStream);
                     System.out.println(byteArrayOutputStream.toString(decodeText("")));
                     byteArrayOutputStream.reset();
                     System.out.println(decodeText(""));
-                    hexDumpEncoder.encodeBuffer(this.ivMaterialB, byteArrayOutputStream);
+                    hexDumpEncoder.encodeBuffer(this.serverWriteIv, byteArrayOutputStream);
                     System.out.println(byteArrayOutputStream.toString(decodeText("")));
                     byteArrayOutputStream.reset();
                 }

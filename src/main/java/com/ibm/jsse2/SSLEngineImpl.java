@@ -87,7 +87,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 	private boolean enableSessionCreation = true;
 
 	/* Set when the engine runs the server side of the handshake */
-	private boolean clientMode;
+	private boolean serverMode;
 
 	// Supports locking between application threads.
 	private Object lock;
@@ -147,8 +147,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 		switch (state) {
 		case STATE_INITIAL:
 			if (!handshaker.isStarted()) {
-				if (clientMode != !mode) {
-					clientMode = !mode;
+				if (serverMode != !mode) {
+					serverMode = !mode;
 					this.initHandshaker();
 				}
 				return;
@@ -501,9 +501,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 			inputBytesUnWrapped = inputBytesUnWrapped + (src[i].position() - srcLimits[i]);
 
 		}
-		ProtoSSLEngineResult wrapResult = new ProtoSSLEngineResult(returnStatus,
+		return new ProtoSSLEngineResult(returnStatus,
 				inputBytesUnWrapped, outputBytesUnWrapped);
-		return wrapResult;
 	}
 
 	public InputRecord getInputRecord() {
@@ -511,7 +510,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 	}
 
 	private void initHandshaker() {
-		if (this.clientMode) {
+		if (this.serverMode) {
 			this.handshaker = new ServerHandshaker(this, this.transport,
 					this.enabledProtocols, this.clientAuthMode);
 		} else {
@@ -714,7 +713,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 	}
 
 	public synchronized boolean getUseClientMode() {
-		return !this.clientMode;
+		return !this.serverMode;
 	}
 
 	public String[] getSupportedCipherSuites() {
@@ -855,16 +854,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 						returnStatus = Status.HS_NEED_WRAP;
 						this.handshakeFinishedPending = true;
 					}
-				} catch (IOException ioE1) {
+				} catch (IOException ioE) {
 					if (Debug.isOn(unscramble(""))) {
-						Debug.print(Debug.out, unscramble("") + ioE1.toString());
-						ioE1.printStackTrace();
+						Debug.print(Debug.out, unscramble("") + ioE.toString());
+						ioE.printStackTrace();
 					}
-					if (ioE1.getCause() instanceof BufferOverflowException) {
+					if (ioE.getCause() instanceof BufferOverflowException) {
 						return new ProtoSSLEngineResult(
 								Status.BUFFER_OVERFLOW, 0, 0);
 					} else {
-						this.handleException(ioE1);
+						this.handleException(ioE);
 					}
 				}
 				wrapResult = new ProtoSSLEngineResult(returnStatus, 0, outCount);
@@ -905,12 +904,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 							this.handshakeFinishedPending = true;
 							returnStatus = Status.HS_NEED_UNWRAP;
 						}
-					} catch (IOException ioE2) {
+					} catch (IOException ioE) {
 						if (Debug.isOn(unscramble(""))) {
-							Debug.print(Debug.out, unscramble("") + ioE2.toString());
-							ioE2.printStackTrace();
+							Debug.print(Debug.out, unscramble("") + ioE.toString());
+							ioE.printStackTrace();
 						}
-						this.handleException(ioE2);
+						this.handleException(ioE);
 					}
 				}
 			}
@@ -1009,15 +1008,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 		if (hasAppData) {
 			inputData = unencryptedApp;
 
-			int nullBuffers = 0;
+			int nonNullBuffers = 0;
 			for (int index = 0; index < unencryptedApp.length; index++) {
 				if (unencryptedApp[index] != null) {
-					nullBuffers++;
+					nonNullBuffers++;
 				}
 			}
 
-			if (nullBuffers < unencryptedApp.length) {
-				inputData = new ByteBuffer[nullBuffers];
+			if (nonNullBuffers < unencryptedApp.length) {
+				inputData = new ByteBuffer[nonNullBuffers];
 				int c = 0;
 				for (int index = 0; index < unencryptedApp.length; index++, c++) {
 					if (unencryptedApp[index] != null) {
@@ -1110,16 +1109,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 						returnStatus = Status.HS_NEED_WRAP;
 						this.handshakeFinishedPending = true;
 					}
-				} catch (IOException ioE1) {
+				} catch (IOException ioE) {
 					if (Debug.isOn(unscramble(""))) {
-						Debug.print(Debug.out, unscramble("") + ioE1.toString());
-						ioE1.printStackTrace();
+						Debug.print(Debug.out, unscramble("") + ioE.toString());
+						ioE.printStackTrace();
 					}
-					if (ioE1.getCause() instanceof BufferOverflowException) {
+					if (ioE.getCause() instanceof BufferOverflowException) {
 						return new ProtoSSLEngineResult(
 								Status.BUFFER_OVERFLOW, 0, 0);
 					} else {
-						this.handleException(ioE1);
+						this.handleException(ioE);
 					}
 				}
 				wrapResult = new ProtoSSLEngineResult(returnStatus, 0, outCount);
@@ -1160,12 +1159,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 							this.handshakeFinishedPending = true;
 							returnStatus = Status.HS_NEED_UNWRAP;
 						}
-					} catch (IOException ioE2) {
+					} catch (IOException ioE) {
 						if (Debug.isOn(unscramble(""))) {
-							Debug.print(Debug.out, unscramble("") + ioE2.toString());
-							ioE2.printStackTrace();
+							Debug.print(Debug.out, unscramble("") + ioE.toString());
+							ioE.printStackTrace();
 						}
-						this.handleException(ioE2);
+						this.handleException(ioE);
 					}
 				}
 			}
@@ -1364,14 +1363,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 			if (!srcDataDepleted) {
 				inputBuffer = srcData;
 
-				int nullBuffers = 0;
+				int nonNullBuffers = 0;
 				for (int index = 0; index < srcData.length; index++) {
 					if (srcData[index] != null) {
-						nullBuffers++;
+						nonNullBuffers++;
 					}
 				}
-				if (nullBuffers < srcData.length) {
-					inputBuffer = new ByteBuffer[nullBuffers];
+				if (nonNullBuffers < srcData.length) {
+					inputBuffer = new ByteBuffer[nonNullBuffers];
 					int c = 0;
 					for (int index = 0; index < srcData.length; index++, c++) {
 						if (srcData[index] != null) {
@@ -1764,28 +1763,28 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 		char[] c = s.toCharArray();
 		int len = c.length;
 		int i = 0;
-		int ix;
+		int key;
 
 		while (i < len) {
 			switch (i % 5) {
 			case 0:
-				ix = (int) 'y';
+				key = 'y';
 				break;
 			case 1:
-				ix = (int) '8';
+				key = '8';
 				break;
 			case 2:
-				ix = (int) 'e';
+				key = 'e';
 				break;
 			case 3:
-				ix = (int) 15;
+				key = 15;
 				break;
 			default:
-				ix = (int) 'd';
+				key = 'd';
 				break;
 			}
 
-			c[i] = (char) (c[i] ^ ix);
+			c[i] = (char) (c[i] ^ key);
 			i++;
 		}
 
