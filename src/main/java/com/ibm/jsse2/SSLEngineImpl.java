@@ -521,7 +521,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 		this.handshaker.suiteFilter = this.enabledCipherSuites;
 		this.handshaker.setHandshaking(this.enableSessionCreation);
 		if (this.state == STATE_HANDSHAKING) {
-			this.handshaker.output.record.setVersion(this.sslVersion);
+			this.handshaker.outputBuffer.record.setVersion(this.sslVersion);
 		}
 		this.handshakeFinishedPending = false;
 	}
@@ -551,7 +551,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 				// initial state.
 				if (this.state != STATE_INITIAL) {
 					this.handshaker.startHandshake();
-					this.handshaker.input.prepare();
+					this.handshaker.inputBuffer.prepare();
 				}
 			}
 		}
@@ -1484,7 +1484,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineContext {
 		} else {
 			if (this.state != STATE_INITIAL) {
 				this.handshaker.startHandshake();
-				this.handshaker.input.prepare();
+				this.handshaker.inputBuffer.prepare();
 			}
 		}
 	}
